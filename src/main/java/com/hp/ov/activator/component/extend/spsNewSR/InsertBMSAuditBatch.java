@@ -1,0 +1,230 @@
+package com.hp.ov.activator.component.extend.spsNewSR;
+
+import com.hp.ov.activator.mwfm.component.WFConfigException;
+import com.hp.ov.activator.mwfm.component.WFException;
+import com.hp.ov.activator.mwfm.component.WFProcessNode;
+import com.hp.ov.activator.mwfm.engine.module.DatabaseModule;
+import com.hp.ov.activator.mwfmNLS.MsgHandler;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.text.DateFormat;
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Workflow node that splits the "audit_message_structure" value into records. Each record becomes
+ * one AUDIT_RECORD row and three AUDIT_RECORD_PARAMS rows, sent as two JDBC batches.
+ */
+public class InsertBMSAuditBatch extends WFProcessNode
+{
+    private String AUDIT_MESSAGE_STRUCTURE = "audit_message_structure";
+	String audit_message_structure;
+
+    public void init(HashMap paramHashMap) throws WFConfigException
+    {
+        super.init(paramHashMap);
+        
+    }
+
+    /**
+     * Failures inside the try are logged through the context and are not rethrown, so the node
+     * returns normally even when nothing was inserted.
+     */
+    public void nodeEntered() throws WFException
+    {
+        PreparedStatement pstmt0 = null;
+        PreparedStatement pstmt1 = null;
+        PreparedStatement pstmt = null;
+        PreparedStatement pstmt2 = null;
+        Connection connection = null;
+        DatabaseModule localDatabaseModule = null;
+        
+        // The database module name comes from the "db" value and falls back to "db".
+        String dbModName = getStringValue("db", "db");
+
+        int rowInsert = 0;
+
+        DateFormat dateFormatDMY = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        Date javaDate = new Date();
+        dateFormatDMY.format(javaDate);
+
+        java.sql.Date sqlDate = new java.sql.Date(javaDate.getTime());
+        boolean insert_ready = false;
+        
+        int i = 0;
+        int j = 0;
+        
+        String comma = ",";
+        String insert_statement_suffix = " , 0)";
+        ArrayList<String> audit_list = new ArrayList<String>();
+        String crdate = "";
+        String sql_get_audit_sequence = "select AUDIT_ID_SEQUENCE.NEXTVAL from dual";
+        String sql_get_job_sequence = "select JOBIDSEQUENCE.NEXTVAL from dual";
+        String sql_insert_audit = "INSERT INTO AUDIT_RECORD (AUDIT_ID, HOSTNAME, EVENT_TYPE, DATE_TIME, JOB_ID, WORKFLOW_NAME, STEP_NAME, MESSAGE, IDENTIFIER, ORDER_ID, WORKFLOW_TYPE, WORKFLOW_STATE) VALUES (?,?,?,sysdate,?,?,?,?,?,?,?,?)";
+		String sql_insert_audit_params = "INSERT INTO AUDIT_RECORD_PARAMS (AUDIT_ID, NAME, VALUE) VALUES  (?,?,?)";
+
+		String audit_sequence = "AUDIT_ID_SEQUENCE";
+		String job_sequence = "JOBIDSEQUENCE";
+        
+        this.audit_message_structure = getStringValue(this.AUDIT_MESSAGE_STRUCTURE);
+        int ii = 0;
+        int jj = 0;
+        
+        String last_audit = "";
+        insert_ready = true;
+        
+        if (insert_ready)
+        {
+				try
+				{
+	                localDatabaseModule = (DatabaseModule)context.getModule(dbModName);
+	                if (localDatabaseModule == null)
+	                  throw new WFException(MessageFormat.format(MsgHandler.getString("640", "Unable to find database module: {0}"), new Object[] { dbModName }));
+	                connection = localDatabaseModule.getConnection();
+	                if (connection == null)
+	                  throw new WFException(MessageFormat.format(MsgHandler.getString("641", "Could not get connection from database module: {0} "), new Object[] { dbModName }));
+
+					pstmt1 = connection.prepareStatement(sql_get_job_sequence);
+					pstmt = connection.prepareStatement(sql_insert_audit);
+					pstmt2 = connection.prepareStatement(sql_insert_audit_params);
+
+					int audit_id_seq = 0;
+					int job_id_seq = 0;
+
+					// Read the audit message: records are separated by '|'
+					System.out.println("audit_message_structure : " + this.audit_message_structure);
+					// String.split drops trailing empty strings, so a trailing '|' adds no record.
+					// A null value throws here and is handled by the catch below.
+					String [] sub_message = this.audit_message_structure.split("\\|");
+					for(i = 0; i < sub_message.length; i++)
+					{
+    	                // Retrieve the Audit ID
+                    	pstmt0 = connection.prepareStatement(sql_get_audit_sequence);
+                        // Both sequences are read once per record, so every record gets its own
+                        // AUDIT_ID and JOB_ID. If a query returns no row, the previous value
+                        // (initially 0) is kept.
+                        pstmt0.executeQuery();
+                        ResultSet rs = null;
+                        rs = pstmt0.getResultSet();
+                        while (rs.next()) 
+	                    {
+    	                  audit_id_seq = rs.getInt(1);
+	                    }
+
+						// Retrieve the Job ID
+						pstmt1 = connection.prepareStatement(sql_get_job_sequence);
+                        pstmt1.executeQuery();
+                        ResultSet rs1 = null;
+                        rs1 = pstmt1.getResultSet();
+                        while (rs1.next())
+	                    {
+    	                  job_id_seq = rs1.getInt(1);
+	                    }
+						System.out.println("i : " + i + " sub_message : " +sub_message[i]);
+						// Now we extract the correct elements from the array.
+						String [] audit_record = sub_message[i].split(",");
+						// Fields 1..6 fill parameters 5..10, WORKFLOW_NAME through WORKFLOW_TYPE.
+						// A record therefore needs at least eight comma fields, and an empty last
+						// field is dropped by split. Example:
+						// "EV,wf,st,msg,id,ord,type,STATE!a;1!b;2!c;3". DATE_TIME is the
+						// database's sysdate, not javaDate.
+						for ( ii = 1; ii < 7; ii++)
+						{
+							System.out.println("audit_record " +audit_record[ii]);
+							pstmt.setString(ii+4, audit_record[ii]);
+						}
+						// Set audit id
+						pstmt.setInt(1, audit_id_seq);
+						// Set Hostname
+						pstmt.setString(2, "audithost.example");
+						// Set Event Type
+						pstmt.setString(3, audit_record[0]);
+						// Set Job ID
+						pstmt.setInt(4, job_id_seq);
+
+						// The workflow state is the part of audit_record[7] before the first '!'
+						String [] audit_record_params_all = audit_record[7].split("\\!");
+						last_audit = audit_record_params_all[0];
+						System.out.println("last_audit " + last_audit);
+						pstmt.setString(11, last_audit);
+						// add batch and save the setting
+						pstmt.addBatch();
+
+						// The audit record parameters are the "name;value" parts of the
+						// sub message that follow the '!' separators.
+						String [] audit_record_params =  sub_message[i].split("\\!");
+						// The '!' parts 1..3 must exist and each must hold a ';'. The example
+						// gives (a,1), (b,2) and (c,3). Extra parts, and text after a second ';',
+						// are ignored. Any shortfall throws before executeBatch, so no row from
+						// the whole message is written.
+						for(j = 1; j <=3 ; j++)
+						{
+							System.out.println("j : " + j + " audit_record_params : " +audit_record_params[j]);
+							String [] audit_record_params_sub = audit_record_params[j].split(";");
+							for(jj = 0; jj < 2; jj++)
+							{
+
+								System.out.println("jj : "+ jj + " audit_record_params_sub : " + audit_record_params_sub[jj]);
+							}
+							// Each params row reuses the AUDIT_ID just given to its record's
+							// AUDIT_RECORD row.
+							pstmt2.setInt(1, audit_id_seq);
+							pstmt2.setString(2, audit_record_params_sub[0]);
+							pstmt2.setString(3, audit_record_params_sub[1]);
+							pstmt2.addBatch();
+						}
+				}
+				// Audit rows are sent before their params rows, so every params AUDIT_ID is
+				// already in AUDIT_RECORD when it is inserted.
+				pstmt.executeBatch();
+				// Here we do the insertion of the parameters
+				pstmt2.executeBatch();
+				} 
+				catch (SQLException ex) 
+                {
+                    Logger.getLogger(InsertECPAuditBatch.class.getName()).log(Level.SEVERE, null, ex);
+                    ex.printStackTrace();
+
+                    this.context.logError(ex.getMessage());
+                } 
+                catch (Exception ex) 
+                {
+                    Logger.getLogger(InsertECPAuditBatch.class.getName()).log(Level.SEVERE, null, ex);
+                    ex.printStackTrace();
+                   
+                    this.context.logError(ex.getMessage());
+                }
+                finally
+                {
+                    try
+                    {
+                        if (pstmt != null) pstmt0.close();
+                        pstmt.close();
+                        pstmt1.close();
+                        pstmt2.close();
+                    } catch (Exception localException) { System.out.println("Exception1 : " + localException.toString()); }
+                    // The connection goes back to the module only if one was obtained. A failed
+                    // release is only printed.
+                    if (connection != null)
+                    {
+                      try
+                      {
+                        localDatabaseModule.releaseConnection(connection);
+                      } catch (Exception localException) {
+                        System.out.println("Exception2 : " + localException.toString());
+                      }
+                    }
+                }
+        
+        }
+    }
+ 
+}
