@@ -157,8 +157,8 @@ public class InsertAuditChangeIMSI extends WFProcessNode {
                 pstmt.setString(7, message);
                 pstmt.setString(8, identifier);
                 pstmt.setString(9, order_id);
-                pstmt.setString(10, state);
-                pstmt.setString(11,type);
+                pstmt.setString(10, type);
+                pstmt.setString(11,state);
                 pstmt.execute();
             } catch (SQLException ex) {
                 java.util.logging.Logger.getLogger(InsertECPAuditBatch.class.getName()).log(Level.SEVERE, null, ex);

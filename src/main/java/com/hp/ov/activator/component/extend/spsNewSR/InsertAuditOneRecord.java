@@ -174,8 +174,8 @@ public class InsertAuditOneRecord extends WFProcessNode {
                 pstmt.setString(7, message);
                 pstmt.setString(8, identifier);
                 pstmt.setString(9, order_id);
-                pstmt.setString(10, state);
-                pstmt.setString(11, type);
+                pstmt.setString(10, type);
+                pstmt.setString(11, state);
                                 
                 pstmt.execute();
                 

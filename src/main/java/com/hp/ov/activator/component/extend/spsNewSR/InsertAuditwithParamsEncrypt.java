@@ -71,7 +71,7 @@ extends WFProcessNode
     System.out.println("incoming audit_message_structure : " + this.audit_message_structure);
     try
     {
-      // If decryption fails, the error is only logged and str3 stays null.
+      // If decryption fails, the error is logged, str3 stays null and nothing is inserted.
       str3 = EncryptDecryptCore.decrypt(this.audit_message_structure);
       // str4 is read from the node configuration key "decrypted_text", independent of the
       // decryption above.
@@ -79,6 +79,7 @@ extends WFProcessNode
     }
     catch (EncryptDecryptException ex) {
       Logger.getLogger(InsertAuditwithParamsEncrypt.class.getName()).log(Level.SEVERE, null, ex);
+      this.context.logError(ex.getMessage());
     }
     System.out.println("str3 : " + str3);
     System.out.println("str4 : " + str4);
@@ -93,7 +94,7 @@ extends WFProcessNode
 
 
 
-    insert_ready = false;
+    insert_ready = str3 != null;
     if (insert_ready) {
 
       try
@@ -121,7 +122,7 @@ extends WFProcessNode
         // Records are separated by '|'. Within a record, '!' separates the comma-separated field
         // list from the parameter entries, and each entry is "name;value". For example,
         // "h,e,d,7,w,s,m,i,o,t,st!k1;v1!k2;v2" gives one audit row and two parameter rows.
-        String[] sub_message = this.audit_message_structure.split("\\|");
+        String[] sub_message = str3.split("\\|");
 
         for (int i = 0; i < sub_message.length; i++) {
   

@@ -88,6 +88,9 @@ public class QueryServiceListByMSISDN extends WFProcessNode {
 		// the try block, so it leaves nodeEntered.
 		imsi = p_subscription_array.toString();
 		System.out.println ("input : " + imsi);
+		// the MSISDN is the seventh field of the subscription array
+		msisdn = p_subscription_array.split(",")[6];
+		ready_query = true;
 		System.out.println ("############ start QueryValidationChange #################");
 		System.out.println ("msisdn " + msisdn);
 			

@@ -114,8 +114,8 @@ public class QueryValidationChange_ORG extends WFProcessNode {
 		
 		while (rs.next()) {
 			
-			nms_service = rs.getString("SERVICE");
-			nms_status = rs.getString("STATUS");
+			nms_service = rs.getString("SERVICENAME");
+			nms_status = rs.getString("STATE");
 			System.out.println("service : "+nms_service+" ; status : "+nms_status);
 			// A state of 2 keeps the status of the previous row, or null on the first row.
 			if (nms_status.equals("1"))
@@ -133,7 +133,7 @@ public class QueryValidationChange_ORG extends WFProcessNode {
 		}
 		
 		System.out.println("construct return value");
-		// With no rows, outputvar0 is set to an empty string rather than STATUS=0.
+		// With no rows, outputvar0 carries STATUS=4 and a description instead of STATUS=0.
 		if (i>0)
 		{
 		 context.setAttribute(outputvar0,"STATUS=0");
@@ -141,7 +141,7 @@ public class QueryValidationChange_ORG extends WFProcessNode {
 		else
 		{
 		 error_detail = "STATUS=4"+", Description=MSISDN: "+msisdn+" has not been assigned to IMSI: "+imsi;
-		 context.setAttribute(outputvar0,"");
+		 context.setAttribute(outputvar0,error_detail);
 		}
 		// outputvar1 is always empty and outputvar2 is always "1". The map goes to outputvar3 and
 		// the IMSI to outputvar4.
