@@ -4,8 +4,4 @@
 package com.hp.ov.activator.mwfm.component;
 
 public class WFConfigException extends Exception {
-
-    public WFConfigException(String message) {
-        super(message);
-    }
 }
