@@ -62,16 +62,25 @@ class QueriesTest extends NodeTestSupport {
         return new TreeSet<String>(Arrays.asList(((String) commaList).split(",")));
     }
 
-    @Test
-    void getServiceListGivesTheServicesOfThePair() throws Exception {
+    private static void nmsData() throws Exception {
         String sql = "insert into NMSDATA (SID, MSISDN, IMSI, SERVICE, STATUS) values (?, ?, ?, ?, ?)";
         execute(sql, "S1", "852", "454", "CLIP", "1");
         execute(sql, "S2", "852", "454", "CLIR", "0");
         execute(sql, "S3", "853", "455", "CLIP", "1");
+    }
+
+    @Test
+    void getServiceListGivesTheServicesOfThePair() throws Exception {
+        nmsData();
         String[] expected = new String[40];
         expected[0] = "CLIP";
         expected[1] = "CLIR";
         assertArrayEquals(expected, (Object[]) run("GetServiceList", "msisdn=852", "imsi=454", "output_service_list=list").getAttribute("list"));
+    }
+
+    @Test
+    void querySubInfoMapMapsEachServiceOfThePairToItsStatus() throws Exception {
+        nmsData();
         assertEquals(Map.of("CLIP", "1", "CLIR", "0"),
                 run("QuerySubInfoMap", "param0=454 ", "param1=852", "variable=map").getAttribute("map"));
     }
