@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -19,7 +20,7 @@ import java.util.logging.Logger;
 
 /**
  * Workflow node that sets the state of the hgc_subscription rows for one msisdn/imsi pair, one row
- * per service name in a comma-separated list.
+ * per service name in a comma-separated list. The number of rows updated is written to outputvar0.
  */
 public class UpdateHGCStateByServiceName extends WFProcessNode {
 
@@ -112,6 +113,8 @@ public class UpdateHGCStateByServiceName extends WFProcessNode {
                 }
             // A service with no matching row gets an update count of 0 and raises no error.
             int[] updateCounts = pstmt.executeBatch();                 
+            rowUpdate = Arrays.stream(updateCounts).sum();
+            context.setAttribute(outputValue, Integer.toString(rowUpdate));
             
             
             } catch (SQLException ex) {

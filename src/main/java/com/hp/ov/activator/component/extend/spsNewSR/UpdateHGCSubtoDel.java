@@ -18,7 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Workflow node that sets state to 0 on every hgc_subscription row of one msisdn/imsi pair,
+ * Workflow node that sets state to 0 on every hgc_subscription row of each msisdn/imsi pair,
  * whatever the servicename.
  */
 public class UpdateHGCSubtoDel extends WFProcessNode {
@@ -74,7 +74,7 @@ public class UpdateHGCSubtoDel extends WFProcessNode {
                                     "Could not get connection from database module: {0} "), dbModName));
                 }
           
-                // i is still 0 here, so this reads the first pipe-separated entry.
+                for (i = 0; i < sub_order.length; i++) {
                 System.out.println("subscriber_order: " + sub_order[i]);
                 // detail[0] is the msisdn and detail[1] the imsi. An entry with fewer than two
                 // fields throws ArrayIndexOutOfBoundsException, which the catch (Exception) below
@@ -91,6 +91,7 @@ public class UpdateHGCSubtoDel extends WFProcessNode {
                 pstmt.setString(2, detail[1]);
                 // A pair with no matching rows updates nothing and raises no error.
                 pstmt.execute();
+                }
             
             } catch (SQLException ex) {
                     Logger.getLogger(UpdateHGCSubtoDel.class.getName()).log(Level.SEVERE, null, ex);             

@@ -55,19 +55,22 @@ class SubscriptionWritersTest extends NodeTestSupport {
     }
 
     @Test
-    void updateHgcStateByServiceNameSetsTheListedServices() throws Exception {
+    void updateHgcStateByServiceNameSetsTheListedServicesAndCountsThem() throws Exception {
         subscriptions();
-        run("UpdateHGCStateByServiceName", "variable0=852", "variable1=454", "variable2=9", "variable3=BASIC-AUC,CLIP");
+        ProcessContext context = run("UpdateHGCStateByServiceName", "variable0=852", "variable1=454", "variable2=9",
+                "variable3=BASIC-AUC,CLIP", "outputvar0=count");
+        assertEquals("2", context.getAttribute("count"));
         assertEquals(List.of(Arrays.asList("S1", "9", "TRUE"), Arrays.asList("S2", "9", "TRUE"), Arrays.asList("S3", "1", "FALSE"),
                 Arrays.asList("S4", "1", "FALSE")), rows(STATES));
     }
 
     @Test
-    void updateHgcSubtoDelSetsTheFirstPairToState0() throws Exception {
+    void updateHgcSubtoDelSetsEveryPairToState0() throws Exception {
         subscriptions();
+        subscription("S5", "CLIP", "854", "456", 1);
         run("UpdateHGCSubtoDel", "sub_order_detail=853,455|852,454");
-        assertEquals(List.of(Arrays.asList("S1", "1", "FALSE"), Arrays.asList("S2", "1", "FALSE"), Arrays.asList("S3", "1", "FALSE"),
-                Arrays.asList("S4", "0", "TRUE")), rows(STATES));
+        assertEquals(List.of(Arrays.asList("S1", "0", "TRUE"), Arrays.asList("S2", "0", "TRUE"), Arrays.asList("S3", "0", "TRUE"),
+                Arrays.asList("S4", "0", "TRUE"), Arrays.asList("S5", "1", "FALSE")), rows(STATES));
     }
 
     @Test
