@@ -44,9 +44,16 @@ public class NodeRunner {
 
     /** Runs the node named by args[0] on the parameters and order that follow; returns the context. */
     public static ProcessContext run(String... args) throws Exception {
+        String className = args[0].contains(".") ? args[0] : NODE_PACKAGE + "." + args[0];
+        WFProcessNode node = (WFProcessNode) Class.forName(className).getDeclaredConstructor().newInstance();
+        return run(node, Arrays.copyOfRange(args, 1, args.length));
+    }
+
+    /** Enters the node, new or entered before, with a new context, as the host does for each process. */
+    public static ProcessContext run(WFProcessNode node, String... args) throws Exception {
         HashMap<String, Object> config = new HashMap<String, Object>();
         ProcessContext context = new ProcessContext();
-        for (int i = 1; i < args.length; i++) {
+        for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--order")) {
                 context.setAttribute(ORDER_VARIABLE, new OrderDescriptor(args[i + 1], args[i + 2], args[i + 3]));
                 i += 3;
@@ -56,8 +63,6 @@ public class NodeRunner {
             }
         }
         context.addModule("db", new DatabaseModule());
-        String className = args[0].contains(".") ? args[0] : NODE_PACKAGE + "." + args[0];
-        WFProcessNode node = (WFProcessNode) Class.forName(className).getDeclaredConstructor().newInstance();
         node.init(config);
         node.context = context;
         node.nodeEntered();

@@ -39,9 +39,8 @@ public class GetServiceList extends WFProcessNode {
 		DatabaseModule localDatabaseModule = null;
 		String dbModName = getStringValue("db", "db");
                 boolean getting_ready = false;
-                // Fixed capacity of 40, and slots after the last row stay null. A 41st row throws
-                // ArrayIndexOutOfBoundsException, which the generic catch only logs, and the
-                // attribute is then not set.
+                // Capacity of 40, and slots after the last row stay null. Each row past the 40th
+                // lengthens the array by one.
                 String[] service_list = new String[40];
                 int i = 0;
                 
@@ -87,6 +86,7 @@ public class GetServiceList extends WFProcessNode {
                                 service_name = rs.getString("service");
                                 System.out.println("service name  : "+service_name);
                                 
+                                if (i == service_list.length) service_list = java.util.Arrays.copyOf(service_list, i + 1);
                                 service_list[i] = service_name;
                                 i = i + 1;
                             }

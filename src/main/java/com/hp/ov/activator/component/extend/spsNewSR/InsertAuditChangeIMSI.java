@@ -133,8 +133,8 @@ public class InsertAuditChangeIMSI extends WFProcessNode {
                 }
                
                 pstmt.setInt(1, audit_id_seq);
-                // If the local host cannot be resolved, the error is only logged, and parameter 2
-                // is left unset when the insert runs.
+                // If the local host cannot be resolved, the error is logged and HOSTNAME is
+                // written as null.
                 try {
                     InetAddress inetAddress = null;
                     inetAddress = InetAddress.getLocalHost();
@@ -144,6 +144,7 @@ public class InsertAuditChangeIMSI extends WFProcessNode {
                     pstmt.setString(2, hostname);
                 } catch (UnknownHostException ex) {
                     java.util.logging.Logger.getLogger(InsertAuditChangeIMSI.class.getName()).log(Level.SEVERE, null, ex);
+                    pstmt.setString(2, null);
                 }
                 // DATE_TIME takes sysdate with no placeholder, so from here each index is one
                 // below its column position. JOB_ID is placeholder 4.

@@ -137,6 +137,7 @@ public class InsertAuditOneRecord extends WFProcessNode {
                 int job_id_seq = 0;
  
                 //prepare audit id from the sequence (auto increment)
+                pstmt0.close();
                 pstmt0 = connection.prepareStatement(sql_get_audit_sequence);
                 pstmt0.executeQuery();
                 ResultSet rs = null;
@@ -159,7 +160,7 @@ public class InsertAuditOneRecord extends WFProcessNode {
 	            pstmt.setString(2, hostname);
 		} catch (UnknownHostException ex) {
 		    Logger.getLogger(InsertAuditOneRecord.class.getName()).log(Level.SEVERE, null, ex);
-
+		    pstmt.setString(2, null);
 		}
                 
                 pstmt.setString(3, event_type);
@@ -195,8 +196,8 @@ public class InsertAuditOneRecord extends WFProcessNode {
         }         
         finally {
             try {
-                if (pstmt != null) pstmt0.close();
-                pstmt.close();
+                if (pstmt0 != null) pstmt0.close();
+                if (pstmt != null) pstmt.close();
                           } catch (Exception e)  {
                 System.out.println("Exception1 : "  + e.toString()); 
 	        }

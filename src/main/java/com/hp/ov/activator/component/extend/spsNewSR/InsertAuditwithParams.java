@@ -143,6 +143,7 @@ public class InsertAuditwithParams extends WFProcessNode {
                     
                     
                     //prepare audit id from the sequence (auto increment)
+                    pstmt0.close();
                     pstmt0 = connection.prepareStatement(sql_get_audit_sequence);
                     pstmt0.executeQuery();
                     ResultSet rs = null;
@@ -153,6 +154,8 @@ public class InsertAuditwithParams extends WFProcessNode {
                     
                     
                     i_plus++;
+                    // A field that this record does not carry is null, not the previous record's.
+                    hostname = eventtype = datetime = jobid = workflow_name = step_name = message = identifier = order_id = workflow_type = workflow_state = null;
                     
                     //prepare statement (AUDIT RECORD)
                     Pattern pattern = Pattern.compile("\\(AUDIT_REC_S01\\)(.*?)\\(AUDIT_REC_E01\\)");
@@ -247,10 +250,10 @@ public class InsertAuditwithParams extends WFProcessNode {
                     for (j=0; j<audit_record_param.length; j++) {
                         System.out.println("audit_record_param : " + audit_record_param[j]);
                         
-                        // Splitting on (AUDIT_PAR_E02) gives one piece per name/value pair. The
-                        // loop skips the last piece, and split drops trailing empty strings. So a
-                        // pair is inserted only if some text follows its closing (AUDIT_PAR_E02).
-                        String[] tmp_str_array = audit_record_param[j].split("\\(AUDIT_PAR_E02\\)");
+                        // Splitting on (AUDIT_PAR_E02) gives one piece per name/value pair, and the
+                        // limit -1 keeps the trailing piece after the last (AUDIT_PAR_E02), which the
+                        // loop skips. So every pair closed by (AUDIT_PAR_E02) is inserted.
+                        String[] tmp_str_array = audit_record_param[j].split("\\(AUDIT_PAR_E02\\)", -1);
                         
                         for (jj=0; jj<tmp_str_array.length-1; jj++) {
                             // Merges the name's end tag and the value's start tag into one S01, so
@@ -294,9 +297,9 @@ public class InsertAuditwithParams extends WFProcessNode {
         }         
         finally {
             try {
-                if (pstmt != null) pstmt0.close();
-                pstmt.close();
-                pstmt2.close();
+                if (pstmt0 != null) pstmt0.close();
+                if (pstmt != null) pstmt.close();
+                if (pstmt2 != null) pstmt2.close();
               } catch (Exception e)  {
                 System.out.println("Exception1 : "  + e.toString()); 
 	        }

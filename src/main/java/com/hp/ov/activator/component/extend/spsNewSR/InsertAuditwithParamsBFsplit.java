@@ -131,6 +131,7 @@ extends WFProcessNode
   
          // Each record draws its own AUDIT_ID, and its parameter rows reuse it. If the query
          // returns several rows, the last one wins.
+         seqStatement2.close();
          seqStatement2 = connection.prepareStatement(sql_get_audit_sequence);
           seqStatement2.executeQuery();
           ResultSet rs2 = null;
@@ -142,8 +143,8 @@ extends WFProcessNode
           audit_rec_num++;
           
            // The reluctant .*? stops at the first closing tag. If a tag repeats, the while loop
-           // keeps the last match. If a tag is absent, the variable keeps its value from the
-           // previous record, because these fields are declared outside the loop.
+           // keeps the last match. If a tag is absent, the field is null.
+           hostname = eventtype = datetime = jobid = workflow_name = step_name = message = identifier = order_id = workflow_type = workflow_state = null;
            Pattern pattern = Pattern.compile("\\(AUDIT_REC_S01\\)(.*?)\\(AUDIT_REC_E01\\)");
           
            Matcher matcher = pattern.matcher(audit_record_and_param[i]);
@@ -245,7 +246,7 @@ extends WFProcessNode
             
             // Both counters restart at 1 for each piece, so slot 0 stays unused and each piece
             // overwrites slots 1 upward. With arrays of 5, a piece can hold at most 4 names and 4
-            // values. The insert loop below uses the counts left by the last piece.
+            // values. The insert loop below adds each piece's pairs before the next piece.
             audit_par1_num = 1;
             
             audit_par2_num = 1;
@@ -275,7 +276,6 @@ extends WFProcessNode
             	 System.out.println(Integer.toString(audit_par2_num) + " audit_par_value : " + audit_par_value[audit_par2_num]);
                  audit_par2_num++;
             }
-          }
           
 
 
@@ -290,6 +290,7 @@ extends WFProcessNode
               paramStatement.setString(3,audit_par_value[a]);
               paramStatement.addBatch();
           
+          }
           }
 
 
@@ -320,11 +321,15 @@ extends WFProcessNode
       {
         try
         {
-          if (auditStatement != null) {
+          if (seqStatement2 != null) {
             seqStatement2.close();
           }
-          auditStatement.close();
-          paramStatement.close();
+          if (auditStatement != null) {
+            auditStatement.close();
+          }
+          if (paramStatement != null) {
+            paramStatement.close();
+          }
           
         }
         catch (Exception ex2) {

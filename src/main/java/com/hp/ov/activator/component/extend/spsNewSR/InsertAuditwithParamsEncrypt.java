@@ -22,8 +22,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Workflow node for a '|'-separated audit message. It decrypts the incoming text and prints the
- * result, and has the same two-batch insert as the tagged variant.
+ * Workflow node for a '|'-separated audit message. It decrypts the incoming text, without printing
+ * it, and has the same two-batch insert as the tagged variant.
  */
 public class InsertAuditwithParamsEncrypt
 extends WFProcessNode
@@ -81,7 +81,7 @@ extends WFProcessNode
       Logger.getLogger(InsertAuditwithParamsEncrypt.class.getName()).log(Level.SEVERE, null, ex);
       this.context.logError(ex.getMessage());
     }
-    System.out.println("str3 : " + str3);
+    System.out.println("str3 decrypted : " + (str3 != null));
     System.out.println("str4 : " + str4);
     int auditloop = 0;
     int auditparloop = 0;
@@ -126,6 +126,7 @@ extends WFProcessNode
 
         for (int i = 0; i < sub_message.length; i++) {
   
+         seqStatement2.close();
          seqStatement2 = connection.prepareStatement(sql_get_audit_sequence);
           seqStatement2.executeQuery();
           ResultSet rs2 = null;
@@ -135,7 +136,7 @@ extends WFProcessNode
           }
 
           
-          System.out.println("i : "+ i +" sub_message : " + sub_message[i]);
+          System.out.println("i : "+ i);
           
           String[] audit_full_record = sub_message[i].split("\\!");
    
@@ -200,11 +201,15 @@ extends WFProcessNode
       {
         try
         {
-          if (auditStatement != null) {
+          if (seqStatement2 != null) {
             seqStatement2.close();
           }
-          auditStatement.close();
-          paramStatement.close();
+          if (auditStatement != null) {
+            auditStatement.close();
+          }
+          if (paramStatement != null) {
+            paramStatement.close();
+          }
           
         }
         catch (Exception ex2) {

@@ -107,6 +107,7 @@ public class InsertBMSAuditBatch extends WFProcessNode
 					for(i = 0; i < sub_message.length; i++)
 					{
     	                // Retrieve the Audit ID
+                    	if (pstmt0 != null) pstmt0.close();
                     	pstmt0 = connection.prepareStatement(sql_get_audit_sequence);
                         // Both sequences are read once per record, so every record gets its own
                         // AUDIT_ID and JOB_ID. If a query returns no row, the previous value
@@ -120,6 +121,7 @@ public class InsertBMSAuditBatch extends WFProcessNode
 	                    }
 
 						// Retrieve the Job ID
+						pstmt1.close();
 						pstmt1 = connection.prepareStatement(sql_get_job_sequence);
                         pstmt1.executeQuery();
                         ResultSet rs1 = null;
@@ -206,10 +208,10 @@ public class InsertBMSAuditBatch extends WFProcessNode
                 {
                     try
                     {
-                        if (pstmt != null) pstmt0.close();
-                        pstmt.close();
-                        pstmt1.close();
-                        pstmt2.close();
+                        if (pstmt0 != null) pstmt0.close();
+                        if (pstmt != null) pstmt.close();
+                        if (pstmt1 != null) pstmt1.close();
+                        if (pstmt2 != null) pstmt2.close();
                     } catch (Exception localException) { System.out.println("Exception1 : " + localException.toString()); }
                     // The connection goes back to the module only if one was obtained. A failed
                     // release is only printed.

@@ -107,6 +107,7 @@ public class InsertCCVAuditBatch extends WFProcessNode
 					for(i = 0; i < sub_message.length; i++)
 					{
     	                // Retrieve the Audit ID
+                    	if (pstmt0 != null) pstmt0.close();
                     	pstmt0 = connection.prepareStatement(sql_get_audit_sequence);
                         // A fresh AUDIT_ID and JOB_ID are drawn for each record. When a query
                         // returns no row, the earlier value (initially 0) stays in use.
@@ -117,6 +118,7 @@ public class InsertCCVAuditBatch extends WFProcessNode
 	                    {
     	                  audit_id_seq = rs.getInt(1);
 	                    }
+						pstmt1.close();
 						pstmt1 = connection.prepareStatement(sql_get_job_sequence);
                         pstmt1.executeQuery();
                         ResultSet rs1 = null;
@@ -193,10 +195,10 @@ public class InsertCCVAuditBatch extends WFProcessNode
                 {
                     try
                     {
-                        if (pstmt != null) pstmt0.close();
-                        pstmt.close();
-                        pstmt1.close();
-                        pstmt2.close();
+                        if (pstmt0 != null) pstmt0.close();
+                        if (pstmt != null) pstmt.close();
+                        if (pstmt1 != null) pstmt1.close();
+                        if (pstmt2 != null) pstmt2.close();
                     } catch (Exception localException) { System.out.println("Exception1 : " + localException.toString()); }
                     // The connection is released only if it was obtained. Release errors are only
                     // printed.

@@ -116,6 +116,7 @@ public class InsertECPAuditBatch extends WFProcessNode {
                     
                     // Each record takes its own AUDIT_ID_SEQUENCE value, and its parameter rows
                     // reuse that id so they link to the audit row.
+                    if (auditSeqStmt != null) auditSeqStmt.close();
                     auditSeqStmt = connection.prepareStatement(sql_get_audit_sequence);
                     auditSeqStmt.executeQuery();
                     
@@ -128,6 +129,7 @@ public class InsertECPAuditBatch extends WFProcessNode {
                         audit_id_seq = auditRs.getInt(1);
                     }
 
+                    jobSeqStmt.close();
                     jobSeqStmt = connection.prepareStatement(sql_get_job_sequence);
                     jobSeqStmt.executeQuery();
 

@@ -83,6 +83,9 @@ public class QueryServiceByMSISDN extends WFProcessNode{
         // The config holds the names of the workflow variables to set, not the values themselves.
         outputvar0 = (String) config.get(OUTPUTVAR0);
         outputvar1 = (String) config.get(OUTPUTVAR1);
+        map = new HashMap();
+        service_array = new ArrayList();
+        network_array = new ArrayList();
         
         // Only rows in state 1 or 2 are returned.
         String sql_get_service = "select * from hgc_subscription where msisdn = ? and state in (1,2)";

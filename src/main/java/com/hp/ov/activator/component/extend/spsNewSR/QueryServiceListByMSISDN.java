@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 /**
  * Workflow node that reads hgc_subscription rows for an MSISDN and publishes them under the
  * variable named by the p_product_map parameter. The map, service_array and network_array fields
- * belong to the instance, so entries from earlier nodeEntered calls stay in them.
+ * belong to the instance and are made new on each nodeEntered call.
  */
 public class QueryServiceListByMSISDN extends WFProcessNode {
 
@@ -81,6 +81,9 @@ public class QueryServiceListByMSISDN extends WFProcessNode {
 		List<Map<String, String>> service_list = new ArrayList<Map<String, String>>();
 		
          p_product_map = (String)config.get(P_PRODUCT_MAP);
+		map = new HashMap();
+		service_array = new ArrayList();
+		network_array = new ArrayList();
 		// Rows in state 0 never match this filter, so only states 1 and 2 come back.
 		String sql_get_service = "select * from hgc_subscription where msisdn = ? and state in (1,2)";
 		p_subscription_array = this.getStringValue(P_SUBSCRIPTION_ARRAY);

@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 /**
  * Workflow node that takes the MSISDN from a comma-separated subscription string and publishes the
  * service names and network codes of its subscriptions. service_array and network_array are
- * instance fields, so they keep entries from earlier nodeEntered calls on the same instance.
+ * instance fields, made new on each nodeEntered call.
  */
 public class QueryServicesFromSubscriptionArray extends WFProcessNode {
 
@@ -83,6 +83,8 @@ public class QueryServicesFromSubscriptionArray extends WFProcessNode {
 		
          variable1 = (String)config.get(VARIABLE1);
          variable2 = (String)config.get(VARIABLE2);
+		service_array = new ArrayList();
+		network_array = new ArrayList();
 		// Rows in state 0 are not returned.
 		String sql_get_service = "select * from hgc_subscription where msisdn = ? and state in (1,2)";
 		p_subscription_array = this.getStringValue(P_SUBSCRIPTION_ARRAY);

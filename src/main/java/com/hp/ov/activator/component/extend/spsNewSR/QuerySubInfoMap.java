@@ -69,6 +69,7 @@ public class QuerySubInfoMap extends WFProcessNode {
 		int i = 0;
 		
          variable = (String)config.get(VARIABLE);
+		map = new HashMap();
 		String sql_get_service = "select * from nmsdata where imsi = ? and msisdn = ? ";
 		bean = this.getStringValue(BEAN);
 		find_by_method = this.getStringValue(FIND_BY_METHOD);
@@ -122,8 +123,8 @@ public class QuerySubInfoMap extends WFProcessNode {
 			while (rs.next()) {
 				nms_service = rs.getString("SERVICE");
 				nms_status = rs.getString("STATUS");
-				// map is an instance field, so keys from earlier calls stay. A repeated SERVICE
-				// keeps the last STATUS read.
+				// map is an instance field, made new on each call. A repeated SERVICE keeps the
+				// last STATUS read.
 				System.out.println("service : " + nms_service + " ; " + "status : " + nms_status);
 				//use the datas to build a hashmap and populate
 				map.put(nms_service, nms_status);

@@ -91,6 +91,7 @@ public void nodeEntered() throws WFException {
 	outputvar3 = (String)config.get(OUTPUTVAR3);
 	outputvar4 = (String)config.get(OUTPUTVAR4);
 	outputvar5 = (String)config.get(OUTPUTVAR5);
+	map = new HashMap();
 	
 	String sql_get_service = "select * from hgc_subscription where imsi = ? and msisdn = ? and state in (1,2)";
 	
@@ -170,7 +171,7 @@ public void nodeEntered() throws WFException {
 					
 					System.out.println("service : " + hgc_servicename + " ; " + "state : " + hgc_state);
 					
-					if (hgc_state.equals("1")) status = "Activated";
+					if (hgc_state.equals("1") || hgc_state.equals("2")) status = "Activated";
 					if (hgc_state.equals("0")) status = "Deactivated";
 					
 					// Keyed by service name, so when two rows share a service the later row's

@@ -89,6 +89,7 @@ public class QueryValidationChangeImsi extends WFProcessNode {
     outputvar3 = (String)config.get(OUTPUTVAR3);
     outputvar4 = (String)config.get(OUTPUTVAR4);
     outputvar5 = (String)config.get(OUTPUTVAR5);
+    map = new HashMap();
     // The first branch keeps only the newest BASIC-AUC row, whatever its state. The sort sits in
     // the subquery because ROWNUM is assigned before an ORDER BY in the same query. The second
     // branch adds every other service in state 1 or 2. UNION drops duplicate rows.
@@ -165,18 +166,17 @@ public class QueryValidationChangeImsi extends WFProcessNode {
 			map2.put("UPDATEDATE", hgc_list[10]);
 			map2.put("ISPARENT__", hgc_list[11]);	
 			System.out.println("service : "+hgc_servicename+" ; state : "+ hgc_state);
-			// A state other than 1 or 0, such as 2, keeps the status of the previous row, or null
-			// on the first row.
-			if (hgc_state.equals("1"))
+			// States 1 and 2 are Activated. Any other state of the BASIC-AUC row is Deactivated.
+			if (hgc_state.equals("1") || hgc_state.equals("2"))
 			{
 				status = "Activated";
 			}
-			if (hgc_state.equals("0"))
+			else
 			{
 				status = "Deactivated";
 			}
-			// map is a field and is not cleared here, so it keeps entries from earlier calls on
-			// this instance. A later row with the same service name overwrites the earlier one.
+			// map is a field, made new on each call. A later row with the same service name
+			// overwrites the earlier one.
 			map.put(hgc_servicename, status);
 			
 			list.add(map2);

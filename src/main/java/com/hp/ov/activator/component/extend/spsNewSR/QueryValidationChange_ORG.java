@@ -74,6 +74,7 @@ public class QueryValidationChange_ORG extends WFProcessNode {
     outputvar2 = (String)config.get(OUTPUTVAR2);
     outputvar3 = (String)config.get(OUTPUTVAR3);
     outputvar4 = (String)config.get(OUTPUTVAR4);
+    map = new HashMap();
     
     // Returns every row for the pair in state 1 or 2. Both placeholders are bound in imsi, msisdn
     // order.
@@ -117,8 +118,8 @@ public class QueryValidationChange_ORG extends WFProcessNode {
 			nms_service = rs.getString("SERVICENAME");
 			nms_status = rs.getString("STATE");
 			System.out.println("service : "+nms_service+" ; status : "+nms_status);
-			// A state of 2 keeps the status of the previous row, or null on the first row.
-			if (nms_status.equals("1"))
+			// States 1 and 2 are Activated.
+			if (nms_status.equals("1") || nms_status.equals("2"))
 			{
 				status = "Activated";
 			}
@@ -126,8 +127,7 @@ public class QueryValidationChange_ORG extends WFProcessNode {
 			{
 				status = "Deactivated";
 			}
-			// map is a field and is not cleared here, so entries from earlier calls on this
-			// instance remain.
+			// map is a field, made new on each call.
 			map.put(nms_service, status);
 			i++;
 		}

@@ -167,6 +167,7 @@ public class QueryValidationCreate
           token_mask = "SRRI_LTE";
         }
         System.out.println("0.get servicename PSNetCode : " + ps_net_code + " PsServiceType : " + ps_service_type + " token_mask :" + token_mask);
+        if (pstmt != null) pstmt.close();
         pstmt = connection.prepareStatement(sql_get_service_name);
         pstmt.setString(1, ps_net_code);
         pstmt.setString(2, ps_service_type);
@@ -199,6 +200,7 @@ public class QueryValidationCreate
 
       System.out.println("1.start Query by msisdn: " + msisdn);
 
+      pstmt.close();
       pstmt = connection.prepareStatement(sql_select_msisdn);
       pstmt.setString(1, msisdn);
       pstmt.executeQuery();
@@ -232,6 +234,7 @@ public class QueryValidationCreate
       }
       System.out.println("2.start Query by IMSI: " + imsi);
       pstmt.clearParameters();
+      pstmt.close();
 
       pstmt = connection.prepareStatement(sql_select_imsi);
       pstmt.setString(1, imsi);
@@ -297,12 +300,12 @@ public class QueryValidationCreate
             }
         }
       }
-      // The returned names are rebuilt here as the union of what is left in both lists, so the
-      // names added at the two earlier points never reach the output. A name dropped by only one
-      // of the two passes still appears.
+      // The returned names are rebuilt here as the names left in both lists, so the names added
+      // at the two earlier points never reach the output. A name dropped by either of the two
+      // passes is not returned.
       service_name_list_for_return.clear();
       service_name_list_for_return.addAll(service_name_list);
-      service_name_list_for_return.addAll(service_name_list2);
+      service_name_list_for_return.retainAll(service_name_list2);
 
       hs = new HashSet();
       hs.addAll(service_name_list_for_return);

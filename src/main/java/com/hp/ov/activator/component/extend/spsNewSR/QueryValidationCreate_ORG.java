@@ -137,6 +137,7 @@ public class QueryValidationCreate_ORG extends WFProcessNode {
 
                         System.out.println("2.start Query by IMSI: " + imsi);
                         pstmt.clearParameters();
+                        pstmt.close();
 			pstmt = connection.prepareStatement(sql_select_imsi);
 			pstmt.setString(1, imsi);
 			pstmt.executeQuery();

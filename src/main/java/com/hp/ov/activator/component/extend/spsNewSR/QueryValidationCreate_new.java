@@ -161,6 +161,7 @@ public class QueryValidationCreate_new extends WFProcessNode {
                             System.out.println("0.get servicename " + "PSNetCode : " + ps_net_code + " PsServiceType : " + ps_service_type + " token_mask :" + token_mask);
                             // One lookup per token entry. Every matching tokenname is collected,
                             // so an entry can add several services or none.
+                            if (pstmt != null) pstmt.close();
                             pstmt = connection.prepareStatement(sql_get_service_name);
                             pstmt.setString(1, ps_net_code);
 			    pstmt.setString(2, ps_service_type);
@@ -187,6 +188,7 @@ public class QueryValidationCreate_new extends WFProcessNode {
                             for(ii = 0; ii < service_name_list.size(); ii++){
                                 System.out.println("1.start Query by msisdn: " + msisdn + " service_name : " + service_name_list.get(ii).toString());
 				pstmt.clearParameters();
+				pstmt.close();
 			        pstmt = connection.prepareStatement(sql_select_msisdn);
 			        pstmt.setString(1, msisdn);
                                 pstmt.setString(2, service_name_list.get(ii).toString());
@@ -235,6 +237,7 @@ public class QueryValidationCreate_new extends WFProcessNode {
                                 for( i=0; i < service_name_list.size(); i = i + 1){
                                     System.out.println("1.start Query by imsi: " + imsi + " service_name : " + service_name_list.get(i).toString());
                 		    pstmt.clearParameters();
+                		    pstmt.close();
 			            pstmt = connection.prepareStatement(sql_select_imsi);
 				    pstmt.setString(1, imsi);
                                     pstmt.setString(2, service_name_list.get(i).toString());

@@ -87,6 +87,7 @@ public class QueryValidationDeletion extends WFProcessNode {
         this.outputvar3 = ((String) this.config.get(OUTPUTVAR3));
         this.outputvar4 = ((String) this.config.get(OUTPUTVAR4));
         this.outputvar5 = ((String) this.config.get(OUTPUTVAR5));
+        map = new HashMap();
 
         //Retrieve subscriptions for the IMSI and MSISDN
         String sql_get_service = "select * from hgc_subscription where imsi = ? and msisdn = ? and state in (1,2,3)";
@@ -161,8 +162,8 @@ public class QueryValidationDeletion extends WFProcessNode {
                 map2.put("ISPARENT__", hgc_list[11]);
 
                 System.out.println("service : "+hgc_servicename+" ; "+"state : "+hgc_state);
-                // States 1 and 3 are both reported as "Activated".
-                if(hgc_state.equals("1") || hgc_state.equals("3")){
+                // States 1, 2 and 3 are all reported as "Activated".
+                if(hgc_state.equals("1") || hgc_state.equals("2") || hgc_state.equals("3")){
                     
                     status = "Activated";
                 }

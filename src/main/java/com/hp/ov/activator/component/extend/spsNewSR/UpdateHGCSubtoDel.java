@@ -86,6 +86,7 @@ public class UpdateHGCSubtoDel extends WFProcessNode {
          
                 // The text ends in "where msisdn = ? and imsi = ?", so parameter 1 is the msisdn
                 // and parameter 2 the imsi.
+                if (pstmt != null) pstmt.close();
                 pstmt = connection.prepareStatement(sql_update); 
                 pstmt.setString(1, detail[0]);
                 pstmt.setString(2, detail[1]);

@@ -1,13 +1,17 @@
 package com.hp.ov.activator.component.extend.spsNewSR;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.ov.activator.mwfm.component.ProcessContext;
 import com.hp.ov.activator.util.EncryptDecryptCore;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import javax.crypto.Cipher;
@@ -71,27 +75,36 @@ class AuditWritersTest extends NodeTestSupport {
     @Test
     void insertAuditChangeMsisdnWritesItsFixedWorkflowName() throws Exception {
         runSingle("InsertAuditChangeMSISDN");
-        assertSingleRecord("Change_IMSI_Service_Workflow_Manager");
+        assertSingleRecord("Change_MSISDN_Service_Workflow_Manager");
     }
 
     @Test
-    void insertAuditwithParamsReadsEachPairFollowedByText() throws Exception {
+    void insertAuditwithParamsReadsEveryPair() throws Exception {
         String message = tagged("h1", "EV", DATE, "7", "wf", "st", "msg", "id", "ord", "ty", "DONE")
                 + "(AUDIT_PAR_000)" + pair("a", "1") + pair("b", "2")
                 + tagged("h2", "EV2", DATE, "8", "wf2", "st2", "msg2", "id2", "ord2", "ty2", "FAIL");
         run("InsertAuditwithParams", "audit_message_structure=junk" + message);
         assertEquals(List.of(record("1", "h1", "EV", DATE, "7", "wf", "st", "msg", "id", "ord", "ty", "DONE"),
                 record("2", "h2", "EV2", DATE, "8", "wf2", "st2", "msg2", "id2", "ord2", "ty2", "FAIL")), rows(RECORDS));
-        assertEquals(List.of(record("1", "a", "1")), rows(PARAMS));
+        assertEquals(List.of(record("1", "a", "1"), record("1", "b", "2")), rows(PARAMS));
     }
 
     @Test
-    void insertAuditwithParamsBFsplitReadsEveryPairOfThePiece() throws Exception {
+    void insertAuditwithParamsBFsplitReadsEveryPairOfEveryPiece() throws Exception {
         String message = tagged("h1", "EV", DATE, "7", "wf", "st", "msg", "id", "ord", "ty", "DONE")
-                + "(AUDIT_PAR_000)" + pair("a", "1") + pair("b", "2");
+                + "(AUDIT_PAR_000)" + pair("a", "1") + pair("b", "2") + "(AUDIT_PAR_000)" + pair("c", "3");
         run("InsertAuditwithParamsBFsplit", "audit_message_structure=" + message);
         assertEquals(List.of(record("1", "h1", "EV", DATE, "7", "wf", "st", "msg", "id", "ord", "ty", "DONE")), rows(RECORDS));
-        assertEquals(List.of(record("1", "a", "1"), record("1", "b", "2")), rows(PARAMS));
+        assertEquals(List.of(record("1", "a", "1"), record("1", "b", "2"), record("1", "c", "3")), rows(PARAMS));
+    }
+
+    @Test
+    void aFieldThatALaterRecordLeavesOutIsNull() throws Exception {
+        String message = tagged("h1", "EV", DATE, "7", "wf", "st", "msg", "id", "ord", "ty", "DONE")
+                + tagged("h2", "EV2", DATE, "8", "wf2", "st2", "msg2", "id2", "ord2", "ty2");
+        run("InsertAuditwithParams", "audit_message_structure=" + message);
+        assertEquals(List.of(record("DONE"), Arrays.asList((String) null)),
+                rows("select WORKFLOW_STATE from AUDIT_RECORD order by AUDIT_ID"));
     }
 
     @Test
@@ -103,7 +116,15 @@ class AuditWritersTest extends NodeTestSupport {
         String plain = "h1,EV," + DATE + ",7,wf,st,msg,id,ord,ty,DONE!k1;v1!k2;v2|h2,EV2," + DATE + ",8,wf2,st2,msg2,id2,ord2,ty2,FAIL";
         String encrypted = Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
 
-        run("InsertAuditwithParamsEncrypt", "audit_message_structure=" + encrypted);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            run("InsertAuditwithParamsEncrypt", "audit_message_structure=" + encrypted);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(printed.toString(StandardCharsets.UTF_8).contains("k1;v1"));
         assertEquals(List.of(record("1", "h1", "EV", DATE, "7", "wf", "st", "msg", "id", "ord", "ty", "DONE"),
                 record("2", "h2", "EV2", DATE, "8", "wf2", "st2", "msg2", "id2", "ord2", "ty2", "FAIL")), rows(RECORDS));
         assertEquals(List.of(record("1", "k1", "v1"), record("1", "k2", "v2")), rows(PARAMS));

@@ -3,6 +3,7 @@ package com.hp.ov.activator.component.extend.spsNewSR;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.hp.ov.activator.mwfm.component.NodeRunner;
 import com.hp.ov.activator.mwfm.component.ProcessContext;
 
 import java.util.ArrayList;
@@ -153,6 +154,40 @@ class QueriesTest extends NodeTestSupport {
     }
 
     @Test
+    void aRowInState2IsActivated() throws Exception {
+        subscription("S1", "CLIP", "N1", "852", "454", 2, "18-12-2026 10:00:00");
+        subscription("S2", "BASIC-AUC", "N1", "852", "454", 3, "18-12-2026 10:00:00");
+        assertEquals(Map.of("CLIP", "Activated"),
+                runWith(CHANGE_OUTPUTS, "QueryValidationChange", "param0=454", "param1=852").getAttribute("services"));
+        assertEquals(Map.of("CLIP", "Activated"),
+                runWith(CHANGE_OUTPUTS, "QueryValidationChange_ORG", "param0=454", "param1=852").getAttribute("imsi"));
+        assertEquals(Map.of("CLIP", "Activated", "BASIC-AUC", "Deactivated"),
+                runWith(CHANGE_OUTPUTS, "QueryValidationChangeImsi", "param0=454", "param1=852").getAttribute("services"));
+        assertEquals(Map.of("CLIP", "Activated", "BASIC-AUC", "Activated"),
+                runWith(CHANGE_OUTPUTS, "QueryValidationDeletion", "param0=454", "param1=852").getAttribute("services"));
+    }
+
+    @Test
+    void aNodeEnteredAgainGivesOnlyTheNewPairsResult() throws Exception {
+        subscriptions();
+        nmsData();
+        QuerySubInfoMap subInfo = new QuerySubInfoMap();
+        NodeRunner.run(subInfo, "param0=454", "param1=852", "variable=map");
+        assertEquals(Map.of("CLIP", "1"), NodeRunner.run(subInfo, "param0=455", "param1=853", "variable=map").getAttribute("map"));
+        QueryServicesFromSubscriptionArray fromArray = new QueryServicesFromSubscriptionArray();
+        NodeRunner.run(fromArray, "p_subscription_array=a,b,c,d,e,f,852", "variable1=services", "variable2=codes");
+        ProcessContext context = NodeRunner.run(fromArray, "p_subscription_array=a,b,c,d,e,f,853", "variable1=services", "variable2=codes");
+        assertEquals(List.of("CLIP"), context.getAttribute("services"));
+        assertEquals(List.of("N5"), context.getAttribute("codes"));
+        QueryServiceByMSISDN byMsisdn = new QueryServiceByMSISDN();
+        NodeRunner.run(byMsisdn, "param0=852", "outputvar0=services", "outputvar1=codes");
+        assertEquals(List.of("CLIP"), NodeRunner.run(byMsisdn, "param0=853", "outputvar0=services", "outputvar1=codes").getAttribute("services"));
+        QueryValidationChange change = new QueryValidationChange();
+        NodeRunner.run(change, "param0=454", "param1=852", "outputvar2=services");
+        assertEquals(Map.of("CLIP", "Activated"), NodeRunner.run(change, "param0=455", "param1=853", "outputvar2=services").getAttribute("services"));
+    }
+
+    @Test
     void queryValidationDeletionGivesThePairsRowsInState1To3() throws Exception {
         subscriptions();
         ProcessContext context = runWith(CHANGE_OUTPUTS, "QueryValidationDeletion", "param0=454", "param1=852");
@@ -217,6 +252,16 @@ class QueriesTest extends NodeTestSupport {
             assertEquals(conflict ? "" : "CLIP", create.getAttribute("free"), "state " + state);
             assertEquals(status, createOrg.getAttribute("status"), "state " + state);
         }
+    }
+
+    @Test
+    void aServiceWhoseMsisdnIsAssignedIsNotFreeForAnotherImsi() throws Exception {
+        subscriptions();
+        tokens();
+        ProcessContext context = run("QueryValidationCreate", "variable0=order", "outputvar0=status", "outputvar1=rows",
+                "outputvar2=free", "--order", "999", "853", "PsNetCode:GSM|PsServiceType:10|CLIP:Y");
+        assertEquals("STATUS=4, Description=MSISDN: 853 has been assigned to IMSI: 455", context.getAttribute("status"));
+        assertEquals("", context.getAttribute("free"));
     }
 
     @Test
