@@ -161,6 +161,7 @@ public class InsertAuditOneRecord extends WFProcessNode {
 		} catch (UnknownHostException ex) {
 		    Logger.getLogger(InsertAuditOneRecord.class.getName()).log(Level.SEVERE, null, ex);
 		    pstmt.setString(2, null);
+
 		}
                 
                 pstmt.setString(3, event_type);
