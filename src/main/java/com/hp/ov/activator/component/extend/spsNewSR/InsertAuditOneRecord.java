@@ -115,7 +115,7 @@ public class InsertAuditOneRecord extends WFProcessNode {
        
         
         try {
-            databaseModule = (DatabaseModule) (Object) context.getModule(dbModName);
+            databaseModule = (DatabaseModule) context.getModule(dbModName);
             if (databaseModule == null) {
                 throw new WFException(
                         MessageFormat.format(MsgHandler.getString("640", "Unable to find database module: {0}"),dbModName));
@@ -156,7 +156,6 @@ public class InsertAuditOneRecord extends WFProcessNode {
         	    // server.
         	    InetAddress inetAddress = InetAddress.getLocalHost();
 		    String hostname = inetAddress.getHostName();
-		    inetAddress.toString();
 	            pstmt.setString(2, hostname);
 		} catch (UnknownHostException ex) {
 		    Logger.getLogger(InsertAuditOneRecord.class.getName()).log(Level.SEVERE, null, ex);

@@ -108,7 +108,7 @@ public class InsertAuditwithParams extends WFProcessNode {
        
         
         try {
-            databaseModule = (DatabaseModule) (Object) context.getModule(dbModName);
+            databaseModule = (DatabaseModule) context.getModule(dbModName);
             if (databaseModule == null) {
                 throw new WFException(
                         MessageFormat.format(MsgHandler.getString("640", "Unable to find database module: {0}"),dbModName));

@@ -13,7 +13,6 @@ import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -59,7 +58,6 @@ extends WFProcessNode
     int j = 0;
     String delimiter = ",";
     String insert_statement_suffix = " , 0)";
-    new ArrayList();
     String crdate = "";
     String sql_get_audit_sequence = "select AUDIT_ID_SEQUENCE.NEXTVAL from dual";
     String sql_get_job_sequence = "select JOBIDSEQUENCE.NEXTVAL from dual";

@@ -54,7 +54,6 @@ public class InsertCCVAuditBatch extends WFProcessNode
 
         DateFormat dateFormatDMY = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         Date javaDate = new Date();
-        dateFormatDMY.format(javaDate);
 
         java.sql.Date sqlDate = new java.sql.Date(javaDate.getTime());
         boolean insert_ready = false;

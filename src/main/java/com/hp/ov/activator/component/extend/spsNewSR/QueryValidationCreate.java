@@ -325,8 +325,8 @@ public class QueryValidationCreate
       }
 
       System.out.println("== service_name_for_return_final : " + service_name_for_return_final);
-      Map[] maps = (Map[])list.toArray(new HashMap[list.size()]);
-      Map[] maps_all = (Map[])all_list.toArray(new HashMap[all_list.size()]);
+      Map[] maps = list.toArray(new HashMap[list.size()]);
+      Map[] maps_all = all_list.toArray(new HashMap[all_list.size()]);
 
       System.out.println("== list : " + list.toString());
       System.out.println("== all_list : " + all_list.toString());

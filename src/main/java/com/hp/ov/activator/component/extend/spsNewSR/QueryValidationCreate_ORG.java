@@ -144,7 +144,7 @@ public class QueryValidationCreate_ORG extends WFProcessNode {
 			ResultSet rs = null;
 			rs = pstmt.getResultSet();
 
-                        List<java.util.Map<java.lang.String,java.lang.String>> list = new ArrayList<java.util.Map<java.lang.String,java.lang.String>>();
+                        List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 
 			// Every IMSI row is copied into a map of its 12 columns, whatever its state. STATE is
 			// kept as a string.
@@ -166,7 +166,7 @@ public class QueryValidationCreate_ORG extends WFProcessNode {
 						rs.getString("UPDATEDATE"),
 						rs.getString("ISPARENT__") };
 
-                             java.util.Map<java.lang.String,java.lang.String> map = new HashMap<java.lang.String,java.lang.String>();
+                             Map<String, String> map = new HashMap<String, String>();
                             map.put("SID", hgc_list[0]);
                             map.put("SUBTYPE", hgc_list[1]);
                             map.put("NETWORKTYPE", hgc_list[2]);
@@ -195,7 +195,7 @@ public class QueryValidationCreate_ORG extends WFProcessNode {
 
 			}
 
-			java.util.Map[] maps = list.toArray(new HashMap[list.size()]);
+			Map[] maps = list.toArray(new HashMap[list.size()]);
 
                         System.out.println("query_result:" + query_result +  " ,msisdn_partial_success: " + msisdn_partial_success +  " ,imsi_partial_success: " + imsi_partial_success);
                         // Failure is reported only if some row was in state 1 or 2 and no row from

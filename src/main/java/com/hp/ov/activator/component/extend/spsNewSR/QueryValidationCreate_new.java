@@ -232,7 +232,7 @@ public class QueryValidationCreate_new extends WFProcessNode {
 		        	msisdn_found = false;
                             }
 
-                            List<java.util.Map<java.lang.String,java.lang.String>> list = new ArrayList<java.util.Map<java.lang.String,java.lang.String>>();
+                            List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                                 //query by imsi
                                 for( i=0; i < service_name_list.size(); i = i + 1){
                                     System.out.println("1.start Query by imsi: " + imsi + " service_name : " + service_name_list.get(i).toString());
@@ -278,7 +278,7 @@ public class QueryValidationCreate_new extends WFProcessNode {
 						rs2.getString("UPDATEDATE"),
 						rs2.getString("ISPARENT__") };
 
-                                        java.util.Map<java.lang.String,java.lang.String> map = new HashMap<java.lang.String,java.lang.String>();
+                                        Map<String, String> map = new HashMap<String, String>();
                                         map.put("SID", hgc_list[0]);
                                         map.put("SUBTYPE", hgc_list[1]);
                                         map.put("NETWORKTYPE", hgc_list[2]);

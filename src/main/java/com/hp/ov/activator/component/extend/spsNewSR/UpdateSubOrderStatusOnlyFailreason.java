@@ -50,7 +50,6 @@ public class UpdateSubOrderStatusOnlyFailreason extends WFProcessNode
 
 		DateFormat dateFormatDMY = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 		Date today = new Date();
-		dateFormatDMY.format(today);
                 java.sql.Date sqldate = new java.sql.Date(today.getTime());
 				
 		boolean insert_ready;

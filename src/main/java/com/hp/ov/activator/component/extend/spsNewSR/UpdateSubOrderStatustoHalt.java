@@ -55,7 +55,6 @@ public class UpdateSubOrderStatustoHalt extends WFProcessNode  {
 		int rowUpdate=0; 
 		DateFormat dateFormatDMY = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss"); 
 		java.util.Date date= new java.util.Date();		
-		dateFormatDMY.format(date);		
 		java.sql.Date sqlDate = new java.sql.Date(date.getTime());  
 		
 		

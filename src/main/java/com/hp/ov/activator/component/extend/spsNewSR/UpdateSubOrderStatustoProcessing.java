@@ -49,7 +49,6 @@ public class UpdateSubOrderStatustoProcessing extends WFProcessNode  {
 		int rowUpdate=0; 
 		DateFormat dateFormatDMY = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss"); 
 		java.util.Date date= new java.util.Date();
-		dateFormatDMY.format(date);		
 		java.sql.Date sqlDate = new java.sql.Date(date.getTime());		
 		
 		boolean	insert_ready=false;		
