@@ -63,24 +63,25 @@ extends WFProcessNode
     String sql_insert_audit = "insert into audit_record (AUDIT_ID, HOSTNAME, EVENT_TYPE, DATE_TIME, JOB_ID, WORKFLOW_NAME, STEP_NAME, MESSAGE, IDENTIFIER, ORDER_ID, WORKFLOW_TYPE, WORKFLOW_STATE) values (?,?,?,to_date(?, 'DD-MM-YYYY HH24:MI:SS'),?,?,?,?,?,?,?,?)";
     String sql_insert_audit_params = "INSERT INTO AUDIT_RECORD_PARAMS (AUDIT_ID, NAME, VALUE) VALUES  (?,?,?)";
     String audit_sequence = "AUDIT_ID_SEQUENCE";
-    String str3 = null;
-    String str4 = null;
+    String decrypted_message = null;
+    String decrypted_text = null;
     this.audit_message_structure = getStringValue(this.AUDIT_MESSAGE_STRUCTURE);
     System.out.println("incoming audit_message_structure : " + this.audit_message_structure);
     try
     {
-      // If decryption fails, the error is logged, str3 stays null and nothing is inserted.
-      str3 = EncryptDecryptCore.decrypt(this.audit_message_structure);
-      // str4 is read from the node configuration key "decrypted_text", independent of the
-      // decryption above.
-      str4 = (String)this.config.get("decrypted_text");
+      // If decryption fails, the error is logged, decrypted_message stays null and nothing is
+      // inserted.
+      decrypted_message = EncryptDecryptCore.decrypt(this.audit_message_structure);
+      // decrypted_text is read from the node configuration key "decrypted_text", independent of
+      // the decryption above.
+      decrypted_text = (String)this.config.get("decrypted_text");
     }
     catch (EncryptDecryptException ex) {
       Logger.getLogger(InsertAuditwithParamsEncrypt.class.getName()).log(Level.SEVERE, null, ex);
       this.context.logError(ex.getMessage());
     }
-    System.out.println("str3 decrypted : " + (str3 != null));
-    System.out.println("str4 : " + str4);
+    System.out.println("decrypted : " + (decrypted_message != null));
+    System.out.println("decrypted_text : " + decrypted_text);
     int auditloop = 0;
     int auditparloop = 0;
 
@@ -92,7 +93,7 @@ extends WFProcessNode
 
 
 
-    insert_ready = str3 != null;
+    insert_ready = decrypted_message != null;
     if (insert_ready) {
 
       try
@@ -120,7 +121,7 @@ extends WFProcessNode
         // Records are separated by '|'. Within a record, '!' separates the comma-separated field
         // list from the parameter entries, and each entry is "name;value". For example,
         // "h,e,d,7,w,s,m,i,o,t,st!k1;v1!k2;v2" gives one audit row and two parameter rows.
-        String[] sub_message = str3.split("\\|");
+        String[] sub_message = decrypted_message.split("\\|");
 
         for (int i = 0; i < sub_message.length; i++) {
   
