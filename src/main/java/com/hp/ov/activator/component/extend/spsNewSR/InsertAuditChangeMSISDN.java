@@ -64,7 +64,7 @@ public class InsertAuditChangeMSISDN extends WFProcessNode {
         int rowInsert = 0;      
         DateFormat dateFormatDMY = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         Date now = new Date();
-        String dummy = dateFormatDMY.format(now);
+        String string_date_now = dateFormatDMY.format(now);
         java.sql.Date sqlDate = new java.sql.Date(now.getTime());
 
         boolean insert_ready = false;
