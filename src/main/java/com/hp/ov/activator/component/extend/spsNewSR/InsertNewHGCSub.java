@@ -52,7 +52,7 @@ public class InsertNewHGCSub extends WFProcessNode{
         int j = 0;
         String comma = ",";
         
-        String sql_insert_nms = "INSERT INTO HGC_SUBSCRIPTION (SID,SUBTYPE, NETWORKTYPE, SERVICENAME, SERVICEATTRIBUTES, NETWORKCODE, MSISDN, IMSI, STATE, Createdate, isparent__) VALUES  (?,?,?,?,?,?,?,?,?,to_date(?, 'DD-MM-YYYY HH24:MI:SS'),?)";
+        String sql_insert_subscription = "INSERT INTO HGC_SUBSCRIPTION (SID,SUBTYPE, NETWORKTYPE, SERVICENAME, SERVICEATTRIBUTES, NETWORKCODE, MSISDN, IMSI, STATE, Createdate, isparent__) VALUES  (?,?,?,?,?,?,?,?,?,to_date(?, 'DD-MM-YYYY HH24:MI:SS'),?)";
         
         /*
         Get subscriber order detail, records separated by '|'
@@ -84,7 +84,7 @@ public class InsertNewHGCSub extends WFProcessNode{
                             "Could not get connection from database module: {0} "), dbModName));
                 }
                 
-                    pstmt = connection.prepareStatement(sql_insert_nms);
+                    pstmt = connection.prepareStatement(sql_insert_subscription);
                     
                     for(i=0; i< sub_order.length; i++) {
                         

@@ -61,8 +61,8 @@ public class QueryValidationChange_ORG extends WFProcessNode {
     Connection connection = null;
     DatabaseModule databaseModule = null;
     String dbModName = getStringValue("db","db");
-    String nms_service = null;
-    String nms_status = null;
+    String hgc_servicename = null;
+    String hgc_state = null;
     String status = null;	
     String imsi = null;
     String msisdn = null;
@@ -115,20 +115,20 @@ public class QueryValidationChange_ORG extends WFProcessNode {
 		
 		while (rs.next()) {
 			
-			nms_service = rs.getString("SERVICENAME");
-			nms_status = rs.getString("STATE");
-			System.out.println("service : "+nms_service+" ; status : "+nms_status);
+			hgc_servicename = rs.getString("SERVICENAME");
+			hgc_state = rs.getString("STATE");
+			System.out.println("service : "+hgc_servicename+" ; status : "+hgc_state);
 			// States 1 and 2 are Activated.
-			if (nms_status.equals("1") || nms_status.equals("2"))
+			if (hgc_state.equals("1") || hgc_state.equals("2"))
 			{
 				status = "Activated";
 			}
-			if (nms_status.equals("0"))
+			if (hgc_state.equals("0"))
 			{
 				status = "Deactivated";
 			}
 			// map is a field, made new on each call.
-			map.put(nms_service, status);
+			map.put(hgc_servicename, status);
 			i++;
 		}
 		
