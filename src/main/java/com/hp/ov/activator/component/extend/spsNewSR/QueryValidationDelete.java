@@ -74,8 +74,8 @@ public class QueryValidationDelete extends WFProcessNode {
         int rowCount = 0;
         // Both output names come from node configuration. If one is missing, setAttribute receives
         // a null name.
-        outputvar0 = ((String) this.config.get("outputvar0"));
-        outputvar1 = ((String) this.config.get("outputvar1"));
+        outputvar0 = ((String) this.config.get(OUTPUTVAR0));
+        outputvar1 = ((String) this.config.get(OUTPUTVAR1));
 
         // Only states 1 and 2 are selected. Rows in any other state count as "not assigned".
         String sql_select_imsi = "select state from hgc_subscription where imsi = ? and msisdn = ? and state in (1,2)";
