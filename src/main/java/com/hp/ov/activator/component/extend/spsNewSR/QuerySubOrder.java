@@ -119,10 +119,9 @@ public class QuerySubOrder extends WFProcessNode{
 					 }
 					 
 					 for(i=0; i<suborder_arraylist.size(); i++){
-						 String[] myString = new String[3];
-						 myString = suborder_arraylist.get(i);
-						 for(int j=0; j<myString.length; j++){
-							 System.out.print("detail suborder array" + myString[j]);
+						 String[] suborder = suborder_arraylist.get(i);
+						 for(int j=0; j<suborder.length; j++){
+							 System.out.print("detail suborder array" + suborder[j]);
 						 }
 						 System.out.print("end sub order array"+ "\n");
 					 }
